@@ -643,6 +643,7 @@ public class RequestHeader {
             } catch (Exception e) {
                 temp_uri = "";
             }
+            this.uri = temp_uri;
         }
 
     }

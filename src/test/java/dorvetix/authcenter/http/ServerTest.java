@@ -1,0 +1,68 @@
+package dorvetix.authcenter.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import dorvetix.authcenter.TestServer;
+import dorvetix.authcenter.util.ServerInfo;
+
+public class ServerTest {
+    @BeforeAll
+    static void start() {
+        TestServer.start();
+    }
+
+    @Test
+    void wrongLoginIsRefused() throws Exception {
+        String answer = TestServer.send("AC / HTTP/1.0\r\nContent-Length: 60\r\n\r\n"
+                + "method: getdomains\r\nloginusername: wrong\r\nloginpassword: x\r\n");
+        assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\n5\r\n", answer);
+    }
+
+    @Test
+    void otherMethodsAndVersionsGetErrorPages() throws Exception {
+        String answer = TestServer.send("GET / HTTP/1.0\r\n\r\n");
+        assertTrue(answer.startsWith("HTTP/1.1 501 Not Implemented\r\n"), answer);
+        assertTrue(answer.contains("<p>DxServer/1.0</p>"), answer);
+        answer = TestServer.send("AC / FOO/1.0\r\n\r\n");
+        assertTrue(answer.startsWith("HTTP/1.1 505 Http Version Not Supported\r\n"), answer);
+        assertTrue(answer.contains("<p>DxServer/1.0</p>"), answer);
+    }
+
+    @Test
+    void accessLogRecordsTheDecodedUri() throws Exception {
+        Path log = Paths.get(ServerInfo.base_path, "log", "access.log");
+        long before = Files.size(log);
+        TestServer.send(TestServer.acRequest("/auth", "method: getdomains", "loginusername: wrong"));
+        TestServer.send(TestServer.acRequest("/a%2Fb+c%zz", "method: getdomains", "loginusername: wrong"));
+        String added = new String(Files.readAllBytes(log)).substring((int) before);
+        assertTrue(added.matches("(?s)[^\\n]*\\tAC\\t127\\.0\\.0\\.1\\t/auth\\r\\n"
+                + "[^\\n]*\\tAC\\t127\\.0\\.0\\.1\\t/a/b c%zz\\r\\n"), added);
+    }
+
+    @Test
+    void startStopsWhenTheSettingsCannotBeRead() {
+        String base = ServerInfo.base_path;
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        ServerInfo.base_path = base + "missing" + File.separator;
+        System.setOut(new PrintStream(console));
+        try {
+            MainServer.main(new String[0]);
+        } finally {
+            System.setOut(out);
+            ServerInfo.base_path = base;
+        }
+        assertTrue(console.toString().contains("AuthCenter start unsuccessfully!"), console.toString());
+    }
+}
