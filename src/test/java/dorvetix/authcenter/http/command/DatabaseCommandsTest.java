@@ -1,0 +1,107 @@
+package dorvetix.authcenter.http.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import dorvetix.authcenter.TestServer;
+import dorvetix.authcenter.util.ServerInfo;
+import dorvetix.authcenter.util.SysConf;
+
+/**
+ * the four commands in database mode, through the running server, on rows that the test puts into MariaDB
+ */
+public class DatabaseCommandsTest {
+    @BeforeAll
+    static void rows() throws Exception {
+        TestServer.start();
+        SysConf.auth_type = SysConf.AUTHTYPE_DATABASE;
+        execute("insert into domains (name,helodomain,bdefault,enablereg,users,license,state,modifytime) values "
+                + "('example.com','mail.example.com','1','0',2,'',0,1000),"
+                + "('example.org','mail.example.org','0','0',1,'',3,2000)",
+                "insert into account values ('example.com','joe','secret','1','1','1','1','0','1','0','1',100,1000,1500)",
+                "insert into tgroup values ('example.com','staff','Staff','all','1','0','joe,ann')");
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        execute();
+    }
+
+    /** deletes the test's rows, then runs these statements */
+    static void execute(String... sqls) throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:dorvetix:dbpool:ac");
+                Statement stm = conn.createStatement()) {
+            stm.executeUpdate("delete from domains where name in ('example.com','example.org')");
+            stm.executeUpdate("delete from account where domain='example.com'");
+            stm.executeUpdate("delete from tgroup where domain='example.com'");
+            for (String sql : sqls) {
+                stm.executeUpdate(sql);
+            }
+        }
+    }
+
+    @Test
+    void getUser() throws Exception {
+        Path log = Paths.get(ServerInfo.base_path, "log", "sys.log");
+        long before = Files.size(log);
+        String answer = TestServer.command("getuser", "domain: example.com", "username: joe");
+        assertTrue(answer.startsWith("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<user modifytime=\"1500\">\r\n"), answer);
+        assertTrue(answer.contains("<username>joe</username>\r\n<password>secret</password>\r\n"
+                + "<usertype>1</usertype>"), answer);
+        assertTrue(answer.contains("<enable_imap4>0</enable_imap4>"), answer);
+        assertTrue(answer.contains("<enable_sms>1</enable_sms>"), answer);
+        assertTrue(answer.contains("<max_mailbox_size>100</max_mailbox_size>\r\n"
+                + "<max_mailbox_msgs>1000</max_mailbox_msgs>"), answer);
+        assertTrue(answer.endsWith("</user>\r\n\r\n.\r\n"), answer);
+        assertTrue(new String(Files.readAllBytes(log)).substring((int) before).contains("get user joe@example.com"));
+
+        assertEquals("1\r\n", TestServer.command("getuser", "domain: example.com", "username: nobody"));
+    }
+
+    @Test
+    void getGroup() throws Exception {
+        assertEquals("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<group>\r\n<realname>Staff</realname>\r\n"
+                + "<receivecond>all</receivecond>\r\n<remaincopy>1</remaincopy>\r\n<replacercpt>0</replacercpt>\r\n"
+                + "<users>joe,ann</users>\r\n</group>\r\n\r\n.\r\n",
+                TestServer.command("getgroup", "domain: example.com", "username: staff"));
+        assertEquals("1\r\n", TestServer.command("getgroup", "domain: example.org", "username: staff"));
+    }
+
+    @Test
+    void getDomains() throws Exception {
+        String answer = TestServer.command("getdomains");
+        assertTrue(answer.startsWith("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<DOMAINS>\r\n"), answer);
+        assertTrue(answer.contains("<DOMAIN NAME=\"example.com\" HELODOMAIN=\"mail.example.com\" DEFAULT=\"1\" "
+                + "STATE=\"0\" USERS=\"2\"></DOMAIN>\r\n"), answer);
+        assertTrue(answer.contains("<DOMAIN NAME=\"example.org\" HELODOMAIN=\"mail.example.org\" DEFAULT=\"0\" "
+                + "STATE=\"3\" USERS=\"1\"></DOMAIN>\r\n"), answer);
+        assertTrue(answer.endsWith("</DOMAINS>\r\n.\r\n"), answer);
+    }
+
+    @Test
+    void refreshDomainsOnlyWhenADomainIsNewer() throws Exception {
+        String answer = TestServer.command("refreshdomains", "modifytime: 1999");
+        assertTrue(answer.startsWith("0\r\n"), answer);
+        assertTrue(answer.contains("<DOMAIN NAME=\"example.com\""), answer);
+        assertTrue(answer.contains("<DOMAIN NAME=\"example.org\""), answer);
+        assertEquals("1\r\n", TestServer.command("refreshdomains", "modifytime: 900000000000000"));
+    }
+
+    @Test
+    void wrongLoginIsRefused() throws Exception {
+        String answer = TestServer.send(TestServer.acRequest("/", "method: getuser", "loginusername: "
+                + SysConf.login_username, "loginpassword: wrong", "domain: example.com", "username: joe"));
+        assertTrue(answer.endsWith("\r\n\r\n5\r\n"), answer);
+    }
+}
