@@ -9,6 +9,14 @@ public class ProcessCommand {
 
 	public static Session process(WRequest request, WResponse response) {
 		String method = request.getParameter("method");
+		if (method.equals("login")) {
+			if (!CheckUser.checkLogin(request.getParameter("loginusername"), request.getParameter("loginpassword"))) {
+				CheckUser.fail(response);
+				return null;
+			}
+			return new Session(request.getParameter("username"), request.getParameter("app"),
+					request.getParameter("password"));
+		}
 		if (SysConf.auth_type == SysConf.AUTHTYPE_LDAP) {
 			if (method.equals("getuser")) {
 				// process as ldap
