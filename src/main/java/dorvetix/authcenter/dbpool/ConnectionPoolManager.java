@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -38,9 +39,9 @@ public class ConnectionPoolManager implements Driver {
                     } catch (InterruptedException e) {
                         return;
                     }
-                    Iterator it = pools.values().iterator();
-                    while (it.hasNext()) {
-                        ((Pool) it.next()).closeIdle();
+                    Enumeration xenum = pools.elements();
+                    while (xenum.hasMoreElements()) {
+                        ((Pool) xenum.nextElement()).closeIdle();
                     }
                 }
             }
