@@ -2,6 +2,8 @@ package dorvetix.authcenter;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import dorvetix.authcenter.http.MainServer;
 import dorvetix.authcenter.util.SysConf;
@@ -26,6 +28,12 @@ public class TestServer {
             socket.getOutputStream().write(request.getBytes("ISO-8859-1"));
             return new String(socket.getInputStream().readAllBytes(), "ISO-8859-1");
         }
+    }
+
+    /** what a log file holds past that many bytes */
+    public static String readFrom(Path log, long before) throws IOException {
+        byte[] bs = Files.readAllBytes(log);
+        return new String(bs, (int) before, bs.length - (int) before);
     }
 
     /** the request of method AC whose body holds these "key: value" lines */

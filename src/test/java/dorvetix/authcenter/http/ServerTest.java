@@ -45,7 +45,7 @@ public class ServerTest {
         long before = Files.size(log);
         TestServer.send(TestServer.acRequest("/auth", "method: getdomains", "loginusername: wrong"));
         TestServer.send(TestServer.acRequest("/a%2Fb+c%zz", "method: getdomains", "loginusername: wrong"));
-        String added = new String(Files.readAllBytes(log)).substring((int) before);
+        String added = TestServer.readFrom(log, before);
         assertTrue(added.matches("(?s)[^\\n]*\\tAC\\t127\\.0\\.0\\.1\\t/auth\\r\\n"
                 + "[^\\n]*\\tAC\\t127\\.0\\.0\\.1\\t/a/b c%zz\\r\\n"), added);
     }

@@ -64,7 +64,7 @@ public class DatabaseCommandsTest {
         assertTrue(answer.contains("<max_mailbox_size>100</max_mailbox_size>\r\n"
                 + "<max_mailbox_msgs>1000</max_mailbox_msgs>"), answer);
         assertTrue(answer.endsWith("</user>\r\n\r\n.\r\n"), answer);
-        assertTrue(new String(Files.readAllBytes(log)).substring((int) before).contains("get user joe@example.com"));
+        assertTrue(TestServer.readFrom(log, before).contains("get user joe@example.com"));
 
         assertEquals("1\r\n", TestServer.command("getuser", "domain: example.com", "username: nobody"));
     }
