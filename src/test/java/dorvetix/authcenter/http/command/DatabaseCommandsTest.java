@@ -64,7 +64,13 @@ public class DatabaseCommandsTest {
         assertTrue(answer.contains("<max_mailbox_size>100</max_mailbox_size>\r\n"
                 + "<max_mailbox_msgs>1000</max_mailbox_msgs>"), answer);
         assertTrue(answer.endsWith("</user>\r\n\r\n.\r\n"), answer);
-        assertTrue(TestServer.readFrom(log, before).contains("get user joe@example.com"));
+        // the server logs after it has answered
+        String logged = "";
+        for (int i = 0; i < 50 && !logged.contains("get user joe@example.com"); i++) {
+            Thread.sleep(100);
+            logged = TestServer.readFrom(log, before);
+        }
+        assertTrue(logged.contains("get user joe@example.com"), logged);
 
         assertEquals("1\r\n", TestServer.command("getuser", "domain: example.com", "username: nobody"));
     }
