@@ -75,13 +75,18 @@ public class DatabaseCommandsTest {
         assertEquals("1\r\n", TestServer.command("getuser", "domain: example.com", "username: nobody"));
     }
 
-    @Test
-    void getGroup() throws Exception {
+    /** getgroup answers the group staff of example.com, which both the rows and the LDIF hold, and 1 elsewhere */
+    static void assertStaffGroup() throws Exception {
         assertEquals("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<group>\r\n<realname>Staff</realname>\r\n"
                 + "<receivecond>all</receivecond>\r\n<remaincopy>1</remaincopy>\r\n<replacercpt>0</replacercpt>\r\n"
                 + "<users>joe,ann</users>\r\n</group>\r\n\r\n.\r\n",
                 TestServer.command("getgroup", "domain: example.com", "username: staff"));
         assertEquals("1\r\n", TestServer.command("getgroup", "domain: example.org", "username: staff"));
+    }
+
+    @Test
+    void getGroup() throws Exception {
+        assertStaffGroup();
     }
 
     @Test

@@ -50,11 +50,7 @@ public class LdapCommandsTest {
 
     @Test
     void getGroup() throws Exception {
-        assertEquals("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<group>\r\n<realname>Staff</realname>\r\n"
-                + "<receivecond>all</receivecond>\r\n<remaincopy>1</remaincopy>\r\n<replacercpt>0</replacercpt>\r\n"
-                + "<users>joe,ann</users>\r\n</group>\r\n\r\n.\r\n",
-                TestServer.command("getgroup", "domain: example.com", "username: staff"));
-        assertEquals("1\r\n", TestServer.command("getgroup", "domain: example.org", "username: staff"));
+        DatabaseCommandsTest.assertStaffGroup();
     }
 
     @Test
