@@ -110,8 +110,9 @@ public class RefreshDomains_ldap extends RefreshDomains {
 				LDAPAttribute anAttr = null;
 				Enumeration enumVals = null;
 				String strValue = null;
-				bsContent.append("<DOMAIN");
 				strTemp = Util.getLDAPValue(findAttrs, "domain");
+				if(strTemp.toLowerCase().equals("root")) continue;
+				bsContent.append("<DOMAIN");
 				bsContent.append(new StringBuffer(" NAME=\"").append(strTemp).append("\"").toString());
 				strTemp = Util.getLDAPValue(findAttrs, "helodomain");
 				bsContent.append(new StringBuffer(" HELODOMAIN=\"").append(strTemp).append("\"").toString());				

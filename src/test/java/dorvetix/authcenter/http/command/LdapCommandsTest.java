@@ -67,6 +67,7 @@ public class LdapCommandsTest {
         String answer = TestServer.command("refreshdomains");
         assertTrue(answer.startsWith("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<DOMAINS>\r\n"), answer);
         assertTrue(answer.contains("<DOMAIN NAME=\"example.org\" HELODOMAIN=\"mail.example.org\""), answer);
+        assertFalse(answer.contains("<DOMAIN NAME=\"root\""), answer);
         assertEquals(answer, TestServer.command("refreshdomains", "modifytime: 1999"));
         // only the root domain's modifytime (9000) is newer than this
         assertEquals("1\r\n", TestServer.command("refreshdomains", "modifytime: 2000"));
