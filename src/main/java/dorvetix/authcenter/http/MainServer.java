@@ -28,7 +28,7 @@ public class MainServer {
           DBInit.test();
         }
       }
-      catch (Exception e) {}
+      catch (Exception e) { throw e; }
       socketmanager = new SocketManager(servermanager); // 创建SocketManager
       socketmanager.addSocketServer(SysConf.port); // 监听配置的端口
       sessionmanager.start();

@@ -99,7 +99,7 @@ public class RequestHeader {
         WInputStream in = this.inputstream;
         String lang = this.accept_encoding;
 
-        int i_len = this.getContentLength();
+        int i_len = in.available();
         byte[] buf = new byte[i_len];
 
         int i_temp = 0;
@@ -293,6 +293,9 @@ public class RequestHeader {
         // ======local variable=========//
         byte[] bs_header = bs_param;
         boolean is_end = false;
+        if (bs_len <= 0) {
+            return;
+        }
 
         loop1: while (true) {
             // skip blank space

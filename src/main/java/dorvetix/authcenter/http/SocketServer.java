@@ -52,9 +52,21 @@ public class SocketServer extends Thread {
             Socket sk = null;
             System.out.println(new StringBuffer("listen on:").append(this.port).toString());
             while (MainServer.b_end == false) {
-                sk = ss.accept();
-                sk.setSoTimeout(SysConf.net_timeout * 1000);
-                this.socketpool.addSocket(sk);
+                sk = null;
+                try {
+                    sk = ss.accept();
+                    sk.setSoTimeout(SysConf.net_timeout * 1000);
+                    this.socketpool.addSocket(sk);
+                } catch (Exception e) {
+                    // this socket is lost, not the port: close it and go on accepting
+                    e.printStackTrace();
+                    try {
+                        if (sk != null) {
+                            sk.close();
+                        }
+                    } catch (Exception ce) {
+                    }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

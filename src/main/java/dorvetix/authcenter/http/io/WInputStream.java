@@ -40,8 +40,8 @@ public class WInputStream extends InputStream{
 	public WInputStream(InputStream in, RequestHeader rh){
 		this.in = in;
 		this.rh = rh;
-		this.available = rh.getContentLength();
-		body_buf = new ByteBuffer(available);
+		this.available = Math.max(rh.getContentLength(), 0);
+		body_buf = new ByteBuffer();
 		if(available > 0){
 			try{
 				byte[] buf = new byte[1];
@@ -49,12 +49,13 @@ public class WInputStream extends InputStream{
 				if(i == 1){
 					body_buf.append(buf);
 				}
-				for(int j = 1; j < available; j++){
+				for(int j = 1; j < available && i == 1; j++){
 					i = in.read(buf);
 					if(i == 1){
 						body_buf.append(buf);
 					}
 				}
+				if(body_buf.length() < available) this.available = 0;
 				cur_pos = 0;
 			}catch(Exception ioe){
 				this.available = 0;
@@ -73,7 +74,7 @@ public class WInputStream extends InputStream{
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 */
 	public int readLine(byte[] b, int off, int len) throws IOException{
-		if(available == 0) return 0;
+		if(available == 0) return -1;
 		if(!isopen){
 			throw new IOException("input stream is closed");
 		}
@@ -116,7 +117,7 @@ public class WInputStream extends InputStream{
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 */
 	public int read() throws IOException {
-		if(available == 0) return 0;
+		if(available == 0) return -1;
 		if(!isopen){
 			throw new IOException("input stream is closed");
 		}
@@ -147,7 +148,7 @@ public class WInputStream extends InputStream{
 	 */
 	public int read(byte[] b) throws IOException {
 		if(available == -1) return in.read(b);
-		if(available == 0) return 0;
+		if(available == 0) return -1;
 		if(!isopen){
 			throw new IOException("input stream is closed");
 		}
@@ -174,7 +175,7 @@ public class WInputStream extends InputStream{
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
-		if(available == 0) return 0;
+		if(available == 0) return -1;
 		if(!isopen){
 			throw new IOException("input stream is closed");
 		}

@@ -89,12 +89,8 @@ public class WOutputStream extends OutputStream{
 		if(!isopen){
 			throw new IOException("output stream is closed!");
 		}
-		if(isfirst) {
-			sendHeader();
-			isfirst = false;
-		}
 		bb.append(b);
-		if(bb.size() >= buf_size)
+		if(!isfirst && bb.size() >= buf_size)
 			flush();
 	}
 
@@ -115,7 +111,7 @@ public class WOutputStream extends OutputStream{
 			return;
 		}
 		bb.append(b);
-		if(bb.size() >= buf_size)
+		if(!isfirst && bb.size() >= buf_size)
 			flush();
 	}
 
@@ -137,7 +133,7 @@ public class WOutputStream extends OutputStream{
 			return;
 		}
 		bb.append(b, off, len);
-		if(bb.size() >= buf_size)
+		if(!isfirst && bb.size() >= buf_size)
 			flush();
 	}
 

@@ -30,7 +30,8 @@ public class DatabaseCommandsTest {
                 + "('example.com','mail.example.com','1','0',2,'',0,1000),"
                 + "('example.org','mail.example.org','0','0',1,'',3,2000)",
                 "insert into account values ('example.com','joe','secret','1','1','1','1','0','1','0','1',100,1000,1500)",
-                "insert into tgroup values ('example.com','staff','Staff','all','1','0','joe,ann')");
+                "insert into tgroup values ('example.com','staff','Staff','all','1','0','joe,ann'),"
+                + "('example.com','big','Big','all','1','0',repeat('joe,',300))");
     }
 
     @AfterAll
@@ -87,6 +88,16 @@ public class DatabaseCommandsTest {
     @Test
     void getGroup() throws Exception {
         assertStaffGroup();
+    }
+
+    @Test
+    void aLongAnswerDeclaresItsWholeLength() throws Exception {
+        String answer = TestServer.send(TestServer.acRequest("/", "method: getgroup", "loginusername: "
+                + SysConf.login_username, "loginpassword: " + SysConf.login_password, "domain: example.com",
+                "username: big"));
+        String body = answer.substring(answer.indexOf("\r\n\r\n") + 4);
+        assertTrue(body.endsWith("</group>\r\n\r\n.\r\n"), body);
+        assertTrue(answer.contains("\r\nContent-Length: " + body.length() + "\r\n"), answer);
     }
 
     @Test
