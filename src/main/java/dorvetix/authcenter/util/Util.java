@@ -56,4 +56,18 @@ public class Util {
         }
         return (String) values.nextElement();
     }
+
+    /**
+     * closes each of the statements and connections that is there, and passes over what closing throws
+     */
+    public static void close(AutoCloseable... resources) {
+        for (int i = 0; i < resources.length; i++) {
+            try {
+                if (resources[i] != null) {
+                    resources[i].close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
 }

@@ -8,6 +8,7 @@ import java.sql.Statement;
 
 import dorvetix.authcenter.http.WRequest;
 import dorvetix.authcenter.http.WResponse;
+import dorvetix.authcenter.util.Util;
 
 /**
  * 用于获取所有域的信息
@@ -35,10 +36,12 @@ public class GetDomains {
     /*
      执行一条关于domains的select语句
      */
+    Connection conn = null;
+    Statement stm = null;
     try{
-      Connection conn = DriverManager.getConnection(
+      conn = DriverManager.getConnection(
           "jdbc:dorvetix:dbpool:ac");
-      Statement stm = conn.createStatement();
+      stm = conn.createStatement();
       long l_lasttime = 0L;
       // 生成sql语句
       String sql = "select name,helodomain ,bdefault ,enablereg ,users ,"+
@@ -51,7 +54,7 @@ public class GetDomains {
       /*
         组装所有的domains的信息
        */
-      bsContent.append("<?xml encoding=\"UTF-8\"?>\r\n");
+      bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
       bsContent.append("<DOMAINS>\r\n");
       while(rs.next()){
         bsContent.append("<DOMAIN");
@@ -80,6 +83,7 @@ public class GetDomains {
     }
     catch(Exception e){
       e.printStackTrace();
+      Util.close(stm, conn);
       // 作各种处理之后还是无法提供正常的服务
       fail(response);
     }
@@ -93,7 +97,7 @@ public class GetDomains {
     try {
       OutputStream os = response.getOutputStream();
       os.write("0\r\n".getBytes());
-      os.write(strContent.getBytes());
+      os.write(strContent.getBytes("UTF-8"));
       os.write("\r\n.\r\n".getBytes());
       os.flush();
       os.close();

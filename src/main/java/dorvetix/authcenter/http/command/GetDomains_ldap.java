@@ -72,7 +72,7 @@ public class GetDomains_ldap extends GetDomains {
 
       // 组装输出的函数
       StringBuffer bsContent = new StringBuffer(); // 生成xml格式的内容
-      bsContent.append("<?xml encoding=\"UTF-8\"?>\r\n");
+      bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
       bsContent.append("<DOMAINS>\r\n");
 
       while (res.hasMoreElements()) {
@@ -82,6 +82,7 @@ public class GetDomains_ldap extends GetDomains {
         catch (Exception e) {
           ld.disconnect();
           e.printStackTrace();
+          fail(response);
           return;
         }
         //取回该表项的属性集合

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 
 import dorvetix.authcenter.http.WRequest;
 import dorvetix.authcenter.http.WResponse;
+import dorvetix.authcenter.util.Util;
 
 /**
  * 用于获取指定组的信息
@@ -43,14 +44,16 @@ public class GetGroup {
     /*
      执行一条关于tgroup的select语句
      */
+    Connection conn = null;
+    PreparedStatement stm = null;
     try{
-      Connection conn = DriverManager.getConnection(
+      conn = DriverManager.getConnection(
           "jdbc:dorvetix:dbpool:ac");
       long l_lasttime = 0L;
       // 生成sql语句
       String sql = "select domain ,username ,realname ,receivecond ,remaincopy ,replacercpt ,users " +
                    " from tgroup where domain=? and username=?";
-      PreparedStatement stm = conn.prepareStatement(sql);
+      stm = conn.prepareStatement(sql);
       stm.setString(1, domain);
       stm.setString(2, username);
       ResultSet rs = stm.executeQuery();
@@ -62,7 +65,7 @@ public class GetGroup {
         只取第一条记录
        */
       if(rs.next()){
-        bsContent.append("<?xml encoding=\"UTF-8\"?>\r\n");
+        bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
         bsContent.append("<group>\r\n");
         // 生成realname标识和内容
         strTemp = rs.getString("realname");
@@ -96,6 +99,7 @@ public class GetGroup {
     }
     catch(Exception e){
       e.printStackTrace();
+      Util.close(stm, conn);
       // 作各种处理之后还是无法提供正常的服务
       fail(response);
     }
@@ -109,7 +113,7 @@ public class GetGroup {
     try {
       OutputStream os = response.getOutputStream();
       os.write("0\r\n".getBytes());
-      os.write(strContent.getBytes());
+      os.write(strContent.getBytes("UTF-8"));
       os.write("\r\n.\r\n".getBytes());
       os.close();
     }

@@ -88,6 +88,7 @@ public class GetGroup_ldap extends GetGroup {
           catch (Exception e) {
             ld.disconnect();
             e.printStackTrace();
+            fail(response);
             return;
           }
           //取回该表项的属性集合
@@ -98,7 +99,7 @@ public class GetGroup_ldap extends GetGroup {
           Enumeration enumVals = null;
           String strValue = null;
 
-          bsContent.append("<?xml encoding=\"UTF-8\"?>\r\n");
+          bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
           bsContent.append("<group>\r\n");
 
           // 生成realname标识和内容

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import dorvetix.authcenter.http.Log;
 import dorvetix.authcenter.http.WRequest;
 import dorvetix.authcenter.http.WResponse;
+import dorvetix.authcenter.util.Util;
 
 public class GetUser {
 
@@ -22,8 +23,10 @@ public class GetUser {
 			return;
 		}
 
+		Connection conn = null;
+		PreparedStatement stm = null;
 		try {
-			Connection conn = DriverManager.getConnection("jdbc:dorvetix:dbpool:ac");
+			conn = DriverManager.getConnection("jdbc:dorvetix:dbpool:ac");
 
 			long l_lasttime = 0;
 			String sql = new StringBuffer("select domain ,")
@@ -36,7 +39,7 @@ public class GetUser {
 							"max_mailbox_msgs ,").append("modifytime")
 					.append(" from account where domain=? and username=?")
 					.toString();
-			PreparedStatement stm = conn.prepareStatement(sql);
+			stm = conn.prepareStatement(sql);
 			stm.setString(1, domain);
 			stm.setString(2, username);
 			ResultSet rs = stm.executeQuery();
@@ -48,7 +51,7 @@ public class GetUser {
 
 			if (rs.next()) {
 				lTemp = rs.getLong("modifytime");
-				bsContent.append("<?xml encoding=\"UTF-8\"?>\r\n");
+				bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 				bsContent.append("<user modifytime=\"");
 				bsContent.append(lTemp);
 				bsContent.append("\">\r\n");
@@ -130,6 +133,7 @@ public class GetUser {
 			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Util.close(stm, conn);
 			fail(response);
 		}
 	}
@@ -138,7 +142,7 @@ public class GetUser {
 		try {
 			OutputStream os = response.getOutputStream();
 			os.write("0\r\n".getBytes());
-			os.write(strContent.getBytes());
+			os.write(strContent.getBytes("UTF-8"));
 			os.write("\r\n.\r\n".getBytes());
 			os.flush();
 			os.close();

@@ -75,6 +75,7 @@ public class GetUser_ldap extends GetUser {
 				} catch (Exception e) {
 					ld.disconnect();
 					e.printStackTrace();
+					fail(response);
 					return;
 				}
 
@@ -85,7 +86,7 @@ public class GetUser_ldap extends GetUser {
 
 				String lTemp = Util.getLDAPValue(findAttrs, "modifytime");
 
-				bsContent.append("<?xml encoding=\"UTF-8\"?>\r\n");
+				bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 				bsContent.append("<user modifytime=\"");
 				bsContent.append(lTemp);
 				bsContent.append("\">\r\n");

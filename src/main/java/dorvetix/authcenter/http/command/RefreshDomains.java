@@ -9,6 +9,7 @@ import java.sql.Statement;
 
 import dorvetix.authcenter.http.WRequest;
 import dorvetix.authcenter.http.WResponse;
+import dorvetix.authcenter.util.Util;
 
 public class RefreshDomains {
 
@@ -24,14 +25,17 @@ public class RefreshDomains {
 			modifytime = "0";
 		}
 
+		Connection conn = null;
+		Statement stm = null;
+		PreparedStatement pstm = null;
 		try {
 
-			Connection conn = DriverManager.getConnection("jdbc:dorvetix:dbpool:ac");
-			Statement stm = conn.createStatement();
+			conn = DriverManager.getConnection("jdbc:dorvetix:dbpool:ac");
+			stm = conn.createStatement();
 			
 			long l_lasttime = 0;
 			String sql = "select modifytime from domains where modifytime >?";
-			PreparedStatement pstm = conn.prepareStatement(sql);
+			pstm = conn.prepareStatement(sql);
 			pstm.setLong(1, Long.parseLong(modifytime));
 			ResultSet rs = pstm.executeQuery();
 			
@@ -58,7 +62,7 @@ public class RefreshDomains {
 			int iTemp = 0;
 			long lTemp = 0;
 
-			bsContent.append("<?xml encoding=\"UTF-8\"?>\r\n");
+			bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 			bsContent.append("<DOMAINS>\r\n");
 
 			while (rs.next()) {
@@ -94,6 +98,7 @@ public class RefreshDomains {
 			success(response,bsContent.toString());	
 		} catch (Exception e) {
 			e.printStackTrace();
+			Util.close(pstm, stm, conn);
 			fail(response);
 		}
 	}
@@ -102,7 +107,7 @@ public class RefreshDomains {
 		try {
 			OutputStream os = response.getOutputStream();
 			os.write("0\r\n".getBytes());
-			os.write(strContent.getBytes());
+			os.write(strContent.getBytes("UTF-8"));
 			os.write("\r\n.\r\n".getBytes());
 			os.close();
 		} catch (Exception ioe) {

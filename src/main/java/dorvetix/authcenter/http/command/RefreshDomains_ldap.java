@@ -62,6 +62,7 @@ public class RefreshDomains_ldap extends RefreshDomains {
 					} catch (Exception e) {
 						ld.disconnect();
 						e.printStackTrace();
+						fail(response);
 						return;
 					}
 					
@@ -87,6 +88,7 @@ public class RefreshDomains_ldap extends RefreshDomains {
 
 			// Not new
 			if (!bHasnew) {
+				ld.disconnect();
 				fail(response);
 				return;
 			}
@@ -95,7 +97,7 @@ public class RefreshDomains_ldap extends RefreshDomains {
 					MY_FILTER, null, false, cons);// 所有属性
 			strTemp = "";
 			StringBuffer bsContent = new StringBuffer();
-			bsContent.append("<?xml encoding=\"UTF-8\"?>\r\n");
+			bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 			bsContent.append("<DOMAINS>\r\n");
 			while (res.hasMoreElements()) {
 				try {
@@ -103,6 +105,7 @@ public class RefreshDomains_ldap extends RefreshDomains {
 				} catch (Exception e) {
 					ld.disconnect();
 					e.printStackTrace();
+					fail(response);
 					return;
 				}
 

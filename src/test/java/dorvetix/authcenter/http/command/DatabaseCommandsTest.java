@@ -3,6 +3,7 @@ package dorvetix.authcenter.http.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -10,9 +11,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 import dorvetix.authcenter.TestServer;
 import dorvetix.authcenter.util.ServerInfo;
@@ -57,7 +61,8 @@ public class DatabaseCommandsTest {
         Path log = Paths.get(ServerInfo.base_path, "log", "sys.log");
         long before = Files.size(log);
         String answer = TestServer.command("getuser", "domain: example.com", "username: joe");
-        assertTrue(answer.startsWith("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<user modifytime=\"1500\">\r\n"), answer);
+        assertTrue(answer.startsWith("0\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+                + "<user modifytime=\"1500\">\r\n"), answer);
         assertTrue(answer.contains("<username>joe</username>\r\n<password>secret</password>\r\n"
                 + "<usertype>1</usertype>"), answer);
         assertTrue(answer.contains("<enable_imap4>0</enable_imap4>"), answer);
@@ -78,7 +83,7 @@ public class DatabaseCommandsTest {
 
     /** getgroup answers the group staff of example.com, which both the rows and the LDIF hold, and 1 elsewhere */
     static void assertStaffGroup() throws Exception {
-        assertEquals("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<group>\r\n<realname>Staff</realname>\r\n"
+        assertEquals("0\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<group>\r\n<realname>Staff</realname>\r\n"
                 + "<receivecond>all</receivecond>\r\n<remaincopy>1</remaincopy>\r\n<replacercpt>0</replacercpt>\r\n"
                 + "<users>joe,ann</users>\r\n</group>\r\n\r\n.\r\n",
                 TestServer.command("getgroup", "domain: example.com", "username: staff"));
@@ -103,12 +108,15 @@ public class DatabaseCommandsTest {
     @Test
     void getDomains() throws Exception {
         String answer = TestServer.command("getdomains");
-        assertTrue(answer.startsWith("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<DOMAINS>\r\n"), answer);
+        assertTrue(answer.startsWith("0\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<DOMAINS>\r\n"), answer);
         assertTrue(answer.contains("<DOMAIN NAME=\"example.com\" HELODOMAIN=\"mail.example.com\" DEFAULT=\"1\" "
                 + "STATE=\"0\" USERS=\"2\"></DOMAIN>\r\n"), answer);
         assertTrue(answer.contains("<DOMAIN NAME=\"example.org\" HELODOMAIN=\"mail.example.org\" DEFAULT=\"0\" "
                 + "STATE=\"3\" USERS=\"1\"></DOMAIN>\r\n"), answer);
         assertTrue(answer.endsWith("</DOMAINS>\r\n.\r\n"), answer);
+        // an XML parser reads the record
+        DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(answer.substring(3, answer.length() - 5))));
     }
 
     @Test
@@ -118,6 +126,11 @@ public class DatabaseCommandsTest {
         assertTrue(answer.contains("<DOMAIN NAME=\"example.com\""), answer);
         assertTrue(answer.contains("<DOMAIN NAME=\"example.org\""), answer);
         assertEquals("1\r\n", TestServer.command("refreshdomains", "modifytime: 900000000000000"));
+        // a modifytime that is no number is answered 1, and each such request gives its connection back
+        for (int i = 0; i <= SysConf.db_max_connections; i++) {
+            assertEquals("1\r\n", TestServer.command("refreshdomains", "modifytime: soon"));
+        }
+        assertTrue(TestServer.command("getdomains").startsWith("0\r\n"));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class LdapCommandsTest {
     @Test
     void getUser() throws Exception {
         String answer = TestServer.command("getuser", "domain: example.com", "username: joe");
-        assertEquals("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<user modifytime=\"1500\">\r\n<general>\r\n"
+        assertEquals("0\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<user modifytime=\"1500\">\r\n<general>\r\n"
                 + "<username>joe</username>\r\n<password>secret</password>\r\n<usertype>1</usertype>\r\n"
                 + "</general>\r\n<services>\r\n<enable>1</enable>\r\n<enable_smtp>1</enable_smtp>\r\n"
                 + "<enable_pop3>1</enable_pop3>\r\n<enable_imap4>0</enable_imap4>\r\n"
@@ -55,7 +55,7 @@ public class LdapCommandsTest {
 
     @Test
     void getDomainsLeavesOutRoot() throws Exception {
-        assertEquals("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<DOMAINS>\r\n"
+        assertEquals("0\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<DOMAINS>\r\n"
                 + "<DOMAIN NAME=\"example.com\" HELODOMAIN=\"mail.example.com\" DEFAULT=\"1\" STATE=\"0\" USERS=\"2\">"
                 + "</DOMAIN>\r\n"
                 + "<DOMAIN NAME=\"example.org\" HELODOMAIN=\"mail.example.org\" DEFAULT=\"0\" STATE=\"1\" USERS=\"0\">"
@@ -63,14 +63,37 @@ public class LdapCommandsTest {
     }
 
     @Test
+    void getDomainsAnswersOneWhenTheDirectoryHoldsMoreDomainsThanItReads() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            directory.add("dn: domain=d" + i + ".example.net,o=dorvetix", "domain: d" + i + ".example.net");
+        }
+        try {
+            assertEquals("1\r\n", TestServer.command("getdomains"));
+        } finally {
+            directory.importFromLDIF(true, "stubs/ldap/directory.ldif");
+        }
+    }
+
+    /** the live threads of the LDAP connections that the server has open */
+    private static long ldapConnections() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("LDAPConnThread"))
+                .count();
+    }
+
+    @Test
     void refreshDomainsOnlyWhenADomainOtherThanRootIsNewer() throws Exception {
         String answer = TestServer.command("refreshdomains");
-        assertTrue(answer.startsWith("0\r\n<?xml encoding=\"UTF-8\"?>\r\n<DOMAINS>\r\n"), answer);
+        assertTrue(answer.startsWith("0\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<DOMAINS>\r\n"), answer);
         assertTrue(answer.contains("<DOMAIN NAME=\"example.org\" HELODOMAIN=\"mail.example.org\""), answer);
         assertFalse(answer.contains("<DOMAIN NAME=\"root\""), answer);
         assertEquals(answer, TestServer.command("refreshdomains", "modifytime: 1999"));
         // only the root domain's modifytime (9000) is newer than this
         assertEquals("1\r\n", TestServer.command("refreshdomains", "modifytime: 2000"));
+        // and it closes its connection to the directory then too
+        for (int i = 0; i < 50 && ldapConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, ldapConnections());
     }
 
     @Test
