@@ -87,7 +87,7 @@ public class Session
             conn.close();
         } catch (Exception e1) {
             try {
-                stm.close();
+                if (stm != null) stm.close();
                 conn.close();
             } catch (Exception e) {
             }
@@ -111,17 +111,21 @@ public class Session
                         }
                     } //end if ..isEmpty
                     cmd = (String) (pool.remove(0));
-                    out.write(cmd.getBytes());
-                    out.write("\r\n".getBytes());
-                    out.flush();
                 } //end synchronized
+                out.write(cmd.getBytes());
+                out.write("\r\n".getBytes());
+                out.flush();
 
             } //end while
 
         } catch (Exception e) {
             e.printStackTrace();
             SessionManager.h_Sessions.remove(new StringBuffer().append(
-                    sUserName).append("$").append(sApp).toString());
+                    sUserName).append("$").append(sApp).toString(), this);
+            try {
+                clientSocket.close();
+            } catch (Exception ce) {
+            }
             return;
         }
 
