@@ -4,6 +4,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import dorvetix.authcenter.util.SysConf;
+import dorvetix.authcenter.util.Util;
 
 /**
  * Wait for connections of client.
@@ -60,12 +61,7 @@ public class SocketServer extends Thread {
                 } catch (Exception e) {
                     // this socket is lost, not the port: close it and go on accepting
                     e.printStackTrace();
-                    try {
-                        if (sk != null) {
-                            sk.close();
-                        }
-                    } catch (Exception ce) {
-                    }
+                    Util.close(sk);
                 }
             }
         } catch (Exception e) {

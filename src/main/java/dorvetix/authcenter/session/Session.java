@@ -10,6 +10,8 @@ import java.sql.ResultSet;
 import java.util.LinkedList;
 import java.util.List;
 
+import dorvetix.authcenter.util.Util;
+
 public class Session
         extends Thread {
     public String sUserName = "";
@@ -122,10 +124,7 @@ public class Session
             e.printStackTrace();
             SessionManager.h_Sessions.remove(new StringBuffer().append(
                     sUserName).append("$").append(sApp).toString(), this);
-            try {
-                clientSocket.close();
-            } catch (Exception ce) {
-            }
+            Util.close(clientSocket);
             return;
         }
 

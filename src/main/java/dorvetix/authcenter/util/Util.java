@@ -58,7 +58,7 @@ public class Util {
     }
 
     /**
-     * closes each of the statements and connections that is there, and passes over what closing throws
+     * closes each of the statements, connections and sockets that is there, and passes over what closing throws
      */
     public static void close(AutoCloseable... resources) {
         for (int i = 0; i < resources.length; i++) {
