@@ -88,11 +88,7 @@ public class Session
             stm.close();
             conn.close();
         } catch (Exception e1) {
-            try {
-                if (stm != null) stm.close();
-                conn.close();
-            } catch (Exception e) {
-            }
+            Util.close(stm, conn);
         }
 
     }
