@@ -35,7 +35,7 @@ public class Connection extends Thread {
           ses = null;
           // 处理一次连接
           try {
-            ses = servermanager.servic(socket);
+            ses = servermanager.service(socket);
           }
           catch (Exception e) {
             e.printStackTrace();
@@ -47,7 +47,7 @@ public class Connection extends Thread {
             }
             else {
               ses.setSocket(socket);
-              if (SessionManager.setSesssion(ses.sUserName, ses)) { // 加入SessionManager
+              if (SessionManager.setSession(ses.sUserName, ses)) { // 加入SessionManager
                 ses.start();
                 ses.addOperate("SESSIONID:" + ses.sessionID); // 返回用户的sessionID
               }

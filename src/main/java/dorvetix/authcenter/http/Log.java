@@ -14,7 +14,7 @@ import dorvetix.authcenter.util.ServerInfo;
 public class Log {
   private static FileOutputStream fos_stdout = null;
   private static PrintStream ps_stdout = null;
-  private static FileOutputStream fos_wl = null;
+  private static FileOutputStream fos_sys = null;
   private static FileOutputStream fos_error = null;
   private static PrintStream ps_error = null;
   private static FileOutputStream fos_http = null; // 打印系统http日志
@@ -24,7 +24,7 @@ public class Log {
    */
   public static void init() {
     try {
-      String str_wl = ServerInfo.base_path + "log" + OS.FILE_SEPARATOR +
+      String str_sys = ServerInfo.base_path + "log" + OS.FILE_SEPARATOR +
           "sys.log";
       String str_stdout = ServerInfo.base_path + "log" +
           OS.FILE_SEPARATOR + "stdout.log";
@@ -32,13 +32,13 @@ public class Log {
           OS.FILE_SEPARATOR + "error.log";
       String str_http = ServerInfo.base_path + "log" +
           OS.FILE_SEPARATOR + "access.log";
-      fos_wl = new FileOutputStream(str_wl, true);
+      fos_sys = new FileOutputStream(str_sys, true);
       fos_stdout = new FileOutputStream(str_stdout, true);
       fos_error = new FileOutputStream(str_error, true);
       fos_http = new FileOutputStream(str_http, true);
       ps_stdout = new PrintStream(fos_stdout);
       ps_error = new PrintStream(fos_error);
-      System.out.println("record system log to " + str_wl);
+      System.out.println("record system log to " + str_sys);
       System.out.println("record access to " + str_http);
       System.out.println("redirect standard error to " + str_error);
       System.setErr(ps_error);
@@ -84,7 +84,7 @@ public class Log {
       OutMsg.append("\t");
       OutMsg.append(msg);
       OutMsg.append("\r\n");
-      fos_wl.write(OutMsg.toString().getBytes());
+      fos_sys.write(OutMsg.toString().getBytes());
     }
     catch (Exception e) {}
   }

@@ -15,7 +15,7 @@ public class ServerManager {
     public ServerManager() {
     }
 
-    public Session servic(Socket socket) throws Exception {
+    public Session service(Socket socket) throws Exception {
         try {
             InputStream is = socket.getInputStream();
             socket.setSoTimeout(20000);

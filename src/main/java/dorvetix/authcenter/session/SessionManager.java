@@ -12,7 +12,7 @@ public class SessionManager extends Thread{
 		public SessionManager() {
 		}
 		
-		public static boolean setSesssion(String username,Session ses) {
+		public static boolean setSession(String username,Session ses) {
 			try {
 				Session old_ses = (Session)h_Sessions.put(new StringBuffer().append(username)
 				    .append("$").append(ses.sApp).toString(),

@@ -72,10 +72,10 @@ public class RefreshDomains_ldap extends RefreshDomains {
 					strTemp = Util.getLDAPValue(findAttrs, "modifytime");
 					if(strTemp.trim().equals("")) continue;
 					try {
-						long lTimemode_1 = Long.parseLong(strTemp);
-						long lTimemode_2 = Long.parseLong(modifytime);
+						long lDomainTime = Long.parseLong(strTemp);
+						long lModifyTime = Long.parseLong(modifytime);
 
-						if (lTimemode_1 > lTimemode_2) {
+						if (lDomainTime > lModifyTime) {
 								bHasnew = true;
 								break;
 						}
