@@ -113,7 +113,7 @@ public class ResponseHeader {
         if (str_value == null) {
             this.hs_header.put(name, value);
         } else {
-            str_value = new StringBuffer(String.valueOf(str_value)).append(",").append(value).toString();
+            str_value = new StringBuffer(str_value).append(",").append(value).toString();
             this.hs_header.put(name, str_value);
         }
     }

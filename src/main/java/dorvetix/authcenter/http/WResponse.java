@@ -118,7 +118,7 @@ public class WResponse{
     }
 
     public boolean containsHeader(String name){
-	return(boolean)rh.hs_header.contains(name);
+	return rh.hs_header.contains(name);
     }
 
     public String encodeURL(String url){

@@ -27,8 +27,8 @@ public class GetDomains {
      获取当前登录用户的登录帐号,密码
      判断是否合法
      */
-    String loginusername = (String)request.getParameter("loginusername");
-    String loginpassword = (String)request.getParameter("loginpassword");
+    String loginusername = request.getParameter("loginusername");
+    String loginpassword = request.getParameter("loginpassword");
     if(!CheckUser.checkLogin(loginusername,loginpassword)){
       CheckUser.fail(response);
       return;

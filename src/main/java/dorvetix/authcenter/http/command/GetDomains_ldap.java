@@ -32,8 +32,8 @@ public class GetDomains_ldap extends GetDomains {
      获取当前登录用户的登录帐号,密码
      判断是否合法
      */
-    String loginusername = (String)request.getParameter("loginusername");
-    String loginpassword = (String)request.getParameter("loginpassword");
+    String loginusername = request.getParameter("loginusername");
+    String loginpassword = request.getParameter("loginpassword");
     if(!CheckUser.checkLogin(loginusername,loginpassword)){
       CheckUser.fail(response);
       return;
@@ -77,7 +77,7 @@ public class GetDomains_ldap extends GetDomains {
 
       while (res.hasMoreElements()) {
         try {
-          findEntry = (LDAPEntry) res.next();
+          findEntry = res.next();
         }
         catch (Exception e) {
           ld.disconnect();

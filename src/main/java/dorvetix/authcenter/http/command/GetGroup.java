@@ -33,10 +33,10 @@ public class GetGroup {
      获取当前登录用户的登录帐号,密码
      判断是否合法
      */
-    String loginusername = (String)request.getParameter("loginusername");
-    String loginpassword = (String)request.getParameter("loginpassword");
-    String domain = (String) request.getParameter("domain");
-    String username = (String) request.getParameter("username");
+    String loginusername = request.getParameter("loginusername");
+    String loginpassword = request.getParameter("loginpassword");
+    String domain = request.getParameter("domain");
+    String username = request.getParameter("username");
     if(!CheckUser.checkLogin(loginusername,loginpassword)){
       CheckUser.fail(response);
       return;

@@ -231,7 +231,7 @@ public class WOutputStream extends OutputStream{
 		}
 		String str_name = "";
 		String str_value = "";
-		byte[] bs_name = (byte[])null;
+		byte[] bs_name = null;
 
 		Enumeration<String> xenum = rh.hs_header.keys();
 		while(xenum.hasMoreElements()){
