@@ -9,7 +9,6 @@ import java.util.List;
 public class ConnectionPool {
   private List pool = new LinkedList(); // 连接(工作线程)池
   private int size = 0; // 池大小
-  private int i_test = 0; // 测试
 
   public ConnectionPool(int size, ServerManager servermanager) {
     this.size = size;
@@ -32,7 +31,6 @@ public class ConnectionPool {
     synchronized (pool) {
       pool.add(conn);
       pool.notifyAll();
-      i_test++;
     }
   }
 
@@ -53,7 +51,6 @@ public class ConnectionPool {
         }
       }
       conn = (Connection)pool.remove(0);
-      i_test--;
     }
     return conn;
   }

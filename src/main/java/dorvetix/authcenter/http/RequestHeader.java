@@ -97,7 +97,6 @@ public class RequestHeader {
 
     public void parsePost() throws IOException {
         WInputStream in = this.inputstream;
-        String lang = this.accept_encoding;
 
         int i_len = in.available();
         byte[] buf = new byte[i_len];
@@ -285,7 +284,6 @@ public class RequestHeader {
 
     public void parseParam(byte[] bs_param, int bs_len) {
         // ======local variable=========//
-        String str_test = new String(bs_param);
         int p_cur = 0;
         int p_start = 0;
         int p_end = 0; // pointer moving
@@ -414,7 +412,6 @@ public class RequestHeader {
             } catch (Exception arye) {
                 return;
             }
-            str_test = new String(bs_value);
             Param param = new Param(bs_value, i_len);
             this.hs_param.put(str_key, param);
             if (is_end) {
@@ -436,7 +433,6 @@ public class RequestHeader {
         int bs_len = bs_header.length;
 
         byte[] bs_uri = null;
-        byte[] bs_query = null;
 
         // scan method
         p_start = p_cur;
@@ -475,7 +471,6 @@ public class RequestHeader {
 
         // scan uri
         p_start = p_cur;
-        boolean has_query = false;
         for (;;) {
             if ((bs_header[p_cur] == ' ') || (bs_header[p_cur] == 9) || (bs_header[p_cur] == 10)
                     || (bs_header[p_cur] == 13)) {

@@ -25,8 +25,6 @@ public class ServerManager {
             i = is.read(buf);
 
             ByteBuffer bb = new ByteBuffer();
-            int i_available = is.available();
-            int temp_i = i_available;
 
             int i_token = 0;
             while ((i > 0) && ((buf[0] == 13) || (buf[0] == 10))) {

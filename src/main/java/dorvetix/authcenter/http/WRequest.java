@@ -39,13 +39,6 @@ public class WRequest {
         this.rh = rh;
         this.socket = socket;
         this.hs_attr=new Hashtable();
-
-        rh.getHeaders("Accept-Language");
-        String str_locale = "";
-        String str_lang = "";
-        String str_con = "";
-        int i = -1;
-
     }
 
     /**

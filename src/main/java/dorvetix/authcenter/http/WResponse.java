@@ -283,7 +283,6 @@ public class WResponse{
 
     static {
     	errors=new HashMap();
-    	errors=new HashMap();
     	errors.put("100","Continue");
     	errors.put("101","Switching Protocols");
     	errors.put("200","OK");

@@ -11,7 +11,6 @@ import java.util.Properties;
 import dorvetix.authcenter.dbpool.ConnectionPoolManager;
 
 public class Test extends Thread {
-  private ConnectionPoolManager mgr;
   int i_num = 0;
 
   public Test(int num) {

@@ -42,7 +42,6 @@ public class GetDomains {
       conn = DriverManager.getConnection(
           "jdbc:dorvetix:dbpool:ac");
       stm = conn.createStatement();
-      long l_lasttime = 0L;
       // 生成sql语句
       String sql = "select name,helodomain ,bdefault ,enablereg ,users ,"+
                    "license,state,modifytime from domains";
@@ -50,7 +49,6 @@ public class GetDomains {
       StringBuffer bsContent = new StringBuffer(); // 生成xml格式的内容
       String strTemp = "";
       int iTemp = 0; // 临时整型变量
-      long lTemp = 0; // 临时长整型变量
       /*
         组装所有的domains的信息
        */

@@ -1,8 +1,5 @@
 package dorvetix.authcenter.http.command;
 
-import java.util.Enumeration;
-
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -89,10 +86,6 @@ public class GetDomains_ldap extends GetDomains {
         LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 
         //下面是将该用户信息中的属性取回
-        LDAPAttribute anAttr = null;
-        Enumeration enumVals = null;
-        String strValue = null;
-
         strTemp = Util.getLDAPValue(findAttrs,"domain");
         if(strTemp.toLowerCase().equals("root")){
           // 去掉domain为root的记录

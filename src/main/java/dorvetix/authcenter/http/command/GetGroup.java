@@ -49,7 +49,6 @@ public class GetGroup {
     try{
       conn = DriverManager.getConnection(
           "jdbc:dorvetix:dbpool:ac");
-      long l_lasttime = 0L;
       // 生成sql语句
       String sql = "select domain ,username ,realname ,receivecond ,remaincopy ,replacercpt ,users " +
                    " from tgroup where domain=? and username=?";
@@ -59,8 +58,6 @@ public class GetGroup {
       ResultSet rs = stm.executeQuery();
       StringBuffer bsContent = new StringBuffer(); // 生成xml格式的内容
       String strTemp = "";
-      int iTemp = 0; // 临时整型变量
-      long lTemp = 0; // 临时长整型变量
       /*
         只取第一条记录
        */

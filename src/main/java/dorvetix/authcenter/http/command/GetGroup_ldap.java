@@ -1,8 +1,5 @@
 package dorvetix.authcenter.http.command;
 
-import java.util.Enumeration;
-
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -95,10 +92,6 @@ public class GetGroup_ldap extends GetGroup {
           LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 
           //下面是将该用户信息中的属性取回
-          LDAPAttribute anAttr = null;
-          Enumeration enumVals = null;
-          String strValue = null;
-
           bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
           bsContent.append("<group>\r\n");
 

@@ -28,7 +28,6 @@ public class GetUser {
 		try {
 			conn = DriverManager.getConnection("jdbc:dorvetix:dbpool:ac");
 
-			long l_lasttime = 0;
 			String sql = new StringBuffer("select domain ,")
 					.append("username ,").append("tpassword ,")
 					.append("usertype ,").append("enable,")

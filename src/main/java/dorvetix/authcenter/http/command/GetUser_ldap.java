@@ -1,8 +1,5 @@
 package dorvetix.authcenter.http.command;
 
-import java.util.Enumeration;
-
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -80,9 +77,6 @@ public class GetUser_ldap extends GetUser {
 				}
 
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
-				LDAPAttribute anAttr = null;
-				Enumeration enumVals = null;
-				String strValue = null;
 
 				String lTemp = Util.getLDAPValue(findAttrs, "modifytime");
 

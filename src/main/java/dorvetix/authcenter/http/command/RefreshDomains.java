@@ -33,7 +33,6 @@ public class RefreshDomains {
 			conn = DriverManager.getConnection("jdbc:dorvetix:dbpool:ac");
 			stm = conn.createStatement();
 			
-			long l_lasttime = 0;
 			String sql = "select modifytime from domains where modifytime >?";
 			pstm = conn.prepareStatement(sql);
 			pstm.setLong(1, Long.parseLong(modifytime));
@@ -60,7 +59,6 @@ public class RefreshDomains {
 
 			String strTemp = "";
 			int iTemp = 0;
-			long lTemp = 0;
 
 			bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 			bsContent.append("<DOMAINS>\r\n");

@@ -1,8 +1,5 @@
 package dorvetix.authcenter.http.command;
 
-import java.util.Enumeration;
-
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -110,9 +107,6 @@ public class RefreshDomains_ldap extends RefreshDomains {
 				}
 
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
-				LDAPAttribute anAttr = null;
-				Enumeration enumVals = null;
-				String strValue = null;
 				strTemp = Util.getLDAPValue(findAttrs, "domain");
 				if(strTemp.toLowerCase().equals("root")) continue;
 				bsContent.append("<DOMAIN");
@@ -128,7 +122,6 @@ public class RefreshDomains_ldap extends RefreshDomains {
 				strTemp = Util.getLDAPValue(findAttrs, "domainusers");
 				bsContent.append(new StringBuffer(" USERS=\"").append(strTemp).append("\">").toString());
 				bsContent.append("</DOMAIN>\r\n");
-				strTemp = Util.getLDAPValue(findAttrs, "modifytime");
 			}
 			bsContent.append("</DOMAINS>");
 			success(response, bsContent.toString());

@@ -153,7 +153,6 @@ public class WOutputStream extends OutputStream{
 			return;
 		}
 		if(bb.length() <= 0) return;
-		bb.getBuffer();
 		out.write(bb.getBuffer());
 		bb.clear();
 		out.flush();
@@ -210,8 +209,6 @@ public class WOutputStream extends OutputStream{
 		byte[] bs_colon = ":".getBytes();
 		byte[] bs_code = rh.getCode().getBytes();
 		byte[] bs_value = rh.getValue().getBytes();
-		byte[] bs_server = ResponseHeader.server;
-		byte[] bs_date = rh.getDate().getBytes();
 		byte[] bs_length = String.valueOf(bb.length()).getBytes();
 		// send first line  http-version SP code SP value CRLF
 		out.write(bs_version);
