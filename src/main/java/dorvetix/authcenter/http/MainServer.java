@@ -22,13 +22,10 @@ public class MainServer {
       ps_out.println("B:200605191310");
       SysConf.init(); // 初始化配置文件
       Log.init(); // 初始化各种日志
-      try {
-        if (SysConf.auth_type == SysConf.AUTHTYPE_DATABASE) {
-          DBInit.init(); // 初始化数据库
-          DBInit.test();
-        }
+      if (SysConf.auth_type == SysConf.AUTHTYPE_DATABASE) {
+        DBInit.init(); // 初始化数据库
+        DBInit.test();
       }
-      catch (Exception e) { throw e; }
       socketmanager = new SocketManager(servermanager); // 创建SocketManager
       socketmanager.addSocketServer(SysConf.port); // 监听配置的端口
       sessionmanager.start();
@@ -47,10 +44,5 @@ public class MainServer {
       ps_out.println("AuthCenter start unsuccessfully!");
       ps_out.println("Please check the error.log.");
     }
-
-    try {
-      byte[] bs_end = new byte[1];
-    }
-    catch (Exception e) {}
   }
 }
