@@ -91,7 +91,7 @@ public class Log {
 
   static synchronized String curDate() {
     Calendar calendar = Calendar.getInstance();
-    int i = calendar.get(calendar.DAY_OF_WEEK);
+    int i = calendar.get(Calendar.DAY_OF_WEEK);
     String str_temp = "";
     switch (i) {
       case 1:

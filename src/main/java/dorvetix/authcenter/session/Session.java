@@ -69,7 +69,7 @@ public class Session
         long first_id = -1;
 
         try {
-            conn = java.sql.DriverManager.getConnection(
+            conn = DriverManager.getConnection(
                     "jdbc:dorvetix:dbpool:dxs");
 
             str_sql = "select INFO_ID,INFO_TO from INFO_ROUTER where INFO_TO=? and INFO_APP=? ";

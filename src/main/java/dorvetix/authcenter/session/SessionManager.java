@@ -37,7 +37,7 @@ public class SessionManager extends Thread{
 						ses.addOperate("NOOP");
 				}
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception e) {
 				}
 			}

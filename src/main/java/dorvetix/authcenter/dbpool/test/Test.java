@@ -34,7 +34,7 @@ public class Test extends Thread {
         conn =
             DriverManager.getConnection("jdbc:dorvetix:dbpool:testdb"); 
 
-        currentThread().sleep(30000); 
+        sleep(30000); 
         conn.close();
         System.err.println("xxx thread num:" + i_num);
       }
