@@ -78,11 +78,11 @@ public class GetUser_ldap extends GetUser {
 
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 
-				String lTemp = Util.getLDAPValue(findAttrs, "modifytime");
+				String strModifyTime = Util.getLDAPValue(findAttrs, "modifytime");
 
 				bsContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 				bsContent.append("<user modifytime=\"");
-				bsContent.append(lTemp);
+				bsContent.append(strModifyTime);
 				bsContent.append("\">\r\n");
 				// general
 				bsContent.append("<general>\r\n");
